@@ -1,0 +1,10 @@
+/*
+ * Stand-in for a Liquibase Pro structure type (see README, "stubs/"). The real one ships only
+ * under the vendor's own licence; this plain stored-logic object lets the plug-in name the type.
+ */
+package com.datical.liquibase.ext.storedlogic.trigger;
+
+import liquibase.structure.core.StoredDatabaseLogic;
+
+public class Trigger extends StoredDatabaseLogic<Trigger> {
+}

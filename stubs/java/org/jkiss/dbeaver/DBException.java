@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host program's API (see README, "stubs/"): the host's checked exception.
+ */
+package org.jkiss.dbeaver;
+
+public class DBException extends Exception {
+    public DBException(String message) {
+        super(message);
+    }
+
+    public DBException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

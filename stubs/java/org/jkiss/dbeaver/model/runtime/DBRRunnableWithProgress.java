@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host program's API: work run with a progress monitor.
+ */
+package org.jkiss.dbeaver.model.runtime;
+
+import java.lang.reflect.InvocationTargetException;
+
+public interface DBRRunnableWithProgress {
+    void run(DBRProgressMonitor monitor) throws InvocationTargetException, InterruptedException;
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the host program's API: a monitor that shows nothing and is never canceled.
+ */
+package org.jkiss.dbeaver.model.runtime;
+
+public class VoidProgressMonitor implements DBRProgressMonitor {
+    @Override
+    public void beginTask(String name, int totalWork) {
+    }
+
+    @Override
+    public void subTask(String name) {
+    }
+
+    @Override
+    public void worked(int work) {
+    }
+
+    @Override
+    public void done() {
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return false;
+    }
+}
