@@ -186,6 +186,8 @@ public class LBCompareEngine implements CMPCompareEngine
         // the source database, so every source object shows up as missing.
         final boolean targetIsEmpty = options.isOnlyChangelog();
         boolean hasKey = LBUtils.checkLBLicense(DBWorkbench.getPlatform().getPreferenceStore(), options);
+        // Only a key accepted in this run licenses it, not a flag saved with the task
+        options.setHasLiquibaseLicense(hasKey);
 
         // Only the first catalog found is kept (singleName is true).
         Set<String> targetCatalogs = targetIsEmpty ? new HashSet<>() : computeContainerList(targetInputObjects, DBSCatalog.class, true);
