@@ -328,6 +328,7 @@ public class LBCompareEngine implements CMPCompareEngine
             // changes that make the target match the source.
             List<ChangeSet> changeSets = performDiff(monitor, control, targetSnapshot[0], sourceSnapshot[0], options, scopeValues, hasKey);
             CMPResult result = new CMPResult(new LBResultChangeSet(options, sourceDB, targetDB, control, changeSets));
+            result.getAddedSchemas().addAll(addSchemas);
             result.setCompareTime(System.currentTimeMillis() - startTime);
             result.setSuccess(true);
             return result;
