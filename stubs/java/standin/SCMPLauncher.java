@@ -51,6 +51,8 @@ public class SCMPLauncher {
 
     public static final String PLUGIN_ID = "com.renritor.scmp";
     public static final String PROJECT_NAME = "General";
+    public static final String COMPARE_TASK = "Schema compare";
+    public static final String CHANGELOG_TASK = "Create changelog";
     /**
      * Saved settings that hold lists; a key=value argument for one of them is split at commas.
      */
@@ -81,18 +83,8 @@ public class SCMPLauncher {
             options.refreshSchemaMappings(true);
             settingsStart = 5;
         }
-        Map<String, Object> properties = new LinkedHashMap<>();
-        options.saveConfiguration(properties);
-        for (int i = settingsStart; i < args.length; i++) {
-            String[] setting = args[i].split("=", 2);
-            String value = setting.length > 1 ? setting[1] : "";
-            properties.put(setting[0], LIST_KEYS.contains(setting[0]) ? List.of(value.split(",")) : value);
-        }
-
-        DBTTask task = new DBTTask(project, new DBTTaskType(changelog ? "Create changelog" : "Schema compare"), properties);
-        DBTTaskHandler handler = changelog ? new SCMPChangelogTaskHandler() : new SCMPTaskHandler();
-        DBRRunnableContext runnableContext = (fork, cancelable, runnable) -> runnable.run(new VoidProgressMonitor());
-        handler.executeTask(runnableContext, task, Locale.getDefault(), log, System.out, new PrintingListener());
+        DBTTask task = createTask(project, options, List.of(args).subList(settingsStart, args.length));
+        runTask(task, (fork, cancelable, runnable) -> runnable.run(new VoidProgressMonitor()), new PrintingListener());
     }
 
     /**
@@ -113,6 +105,29 @@ public class SCMPLauncher {
         platform.getWorkspace().addProject(new DBPProject(PROJECT_NAME));
         DBWorkbench.setPlatform(platform);
         return platform;
+    }
+
+    /**
+     * A task whose properties hold the options as saveConfiguration writes them, with each
+     * key=value setting laid over them.
+     */
+    public static DBTTask createTask(DBPProject project, CMPOptions options, List<String> settings) {
+        Map<String, Object> properties = new LinkedHashMap<>();
+        options.saveConfiguration(properties);
+        for (String setting : settings) {
+            String[] keyValue = setting.split("=", 2);
+            String value = keyValue.length > 1 ? keyValue[1] : "";
+            properties.put(keyValue[0], LIST_KEYS.contains(keyValue[0]) ? List.of(value.split(",")) : value);
+        }
+        return new DBTTask(project, new DBTTaskType(options.isOnlyChangelog() ? CHANGELOG_TASK : COMPARE_TASK), properties);
+    }
+
+    /**
+     * Runs the task with the handler of its type, its log going to stdout.
+     */
+    public static void runTask(DBTTask task, DBRRunnableContext runnableContext, DBTTaskExecutionListener listener) {
+        DBTTaskHandler handler = task.getType().getName().equals(CHANGELOG_TASK) ? new SCMPChangelogTaskHandler() : new SCMPTaskHandler();
+        handler.executeTask(runnableContext, task, Locale.getDefault(), log, System.out, listener);
     }
 
     /**
