@@ -7,9 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renritor.ee.scmp.SCMPConstants;
-import com.renritor.ee.scmp.TestHost;
+import com.renritor.ee.scmp.PluginTestCase;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,31 +21,14 @@ import org.jkiss.dbeaver.model.runtime.DBRRunnableContext;
 import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.dbeaver.model.struct.DBSObjectContainer;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.JDBCDataSourceContainer;
 
 /**
  * Task settings, made from the preferences, saved into task properties and loaded back, and the
  * compare input.
  */
-class CMPOptionsTest {
+class CMPOptionsTest extends PluginTestCase {
     static final DBRRunnableContext RUNNABLE_CONTEXT = (fork, cancelable, runnable) -> runnable.run(new VoidProgressMonitor());
-
-    @TempDir
-    Path temp;
-    TestHost host;
-    JDBCDataSourceContainer source;
-    JDBCDataSourceContainer target;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        host = new TestHost(temp);
-        source = host.database("SOURCE", "", TestHost.SOURCE);
-        target = host.database("TARGET", "", TestHost.TARGET);
-    }
 
     static Map<String, Object> saved(CMPOptions options) {
         Map<String, Object> properties = new HashMap<>();
@@ -56,7 +38,7 @@ class CMPOptionsTest {
 
     @Test
     void preferencesGiveTheDefaultsAndChangelogForcesCreate() {
-        DBPPreferenceStore preferences = host.platform.getPreferenceStore();
+        DBPPreferenceStore preferences = platform.getPreferenceStore();
         CMPOptions options = new CMPOptions(preferences, false);
         assertTrue(options.isDoCreate() && options.isDoDrop() && options.isDoChange() && options.isQuoteAllObjectsNames());
         assertFalse(options.isCaseInsensitiveCompare() || options.isExportFile());
@@ -69,7 +51,7 @@ class CMPOptionsTest {
 
     @Test
     void savedTaskLoadsBackWhole() throws Exception {
-        CMPOptions options = host.options(source, "PUBLIC,S2", target, "PUBLIC,S2");
+        CMPOptions options = options(source, "PUBLIC,S2", target, "PUBLIC,S2");
         options.setDoCreate(false);
         options.setDoChange(false);
         options.setCaseInsensitiveCompare(true);
@@ -102,7 +84,7 @@ class CMPOptionsTest {
 
     @Test
     void missingProjectOrDataSourceStopsLoadingWithoutThrowing() throws Exception {
-        Map<String, Object> properties = saved(host.options(source, "PUBLIC", target, "PUBLIC"));
+        Map<String, Object> properties = saved(options(source, "PUBLIC", target, "PUBLIC"));
         properties.put("project", "Unknown");
         assertNull(new CMPOptions(false, RUNNABLE_CONTEXT, properties).getSourceDataSourceContainer());
 
@@ -120,12 +102,12 @@ class CMPOptionsTest {
 
     @Test
     void changelogNeitherSavesNorLoadsTheTarget() throws Exception {
-        CMPOptions changelog = host.options(source, "PUBLIC", null, null);
+        CMPOptions changelog = options(source, "PUBLIC", null, null);
         changelog.setTargetDataSourceContainer(target);
         Map<String, Object> properties = saved(changelog);
         assertFalse(properties.containsKey("targetContainerId"));
 
-        Map<String, Object> compare = saved(host.options(source, "PUBLIC", target, "PUBLIC"));
+        Map<String, Object> compare = saved(options(source, "PUBLIC", target, "PUBLIC"));
         compare.put("onlyChangelog", true);
         CMPOptions loaded = new CMPOptions(false, RUNNABLE_CONTEXT, compare);
         assertNull(loaded.getTargetDataSourceContainer());
@@ -134,10 +116,10 @@ class CMPOptionsTest {
 
     @Test
     void outputFileFollowsTheFirstSourceObjectAndTheDefaults() throws Exception {
-        host.platform.getPreferenceStore().setValue(SCMPConstants.PROP_OUTPUT_FILE, ".sql");
-        assertEquals("compare-${database}-${timestamp}.sql", new CMPOptions(host.platform.getPreferenceStore(), false).getOutputFilePattern());
+        platform.getPreferenceStore().setValue(SCMPConstants.PROP_OUTPUT_FILE, ".sql");
+        assertEquals("compare-${database}-${timestamp}.sql", new CMPOptions(platform.getPreferenceStore(), false).getOutputFilePattern());
 
-        CMPOptions options = host.options(source, "S2,PUBLIC", target, "PUBLIC");
+        CMPOptions options = options(source, "S2,PUBLIC", target, "PUBLIC");
         Map<String, Object> properties = saved(options);
         properties.put("outputFilePattern", "");
         CMPOptions loaded = new CMPOptions(false, RUNNABLE_CONTEXT, properties);
@@ -147,14 +129,14 @@ class CMPOptionsTest {
         options.setOutputFolderPath(temp.toString());
         options.setOutputFilePattern("${database}-${schema}.sql");
         String catalog = source.getConnectionConfiguration().getDatabaseName();
-        assertEquals(temp.resolve(catalog + "-S2.sql"), options.getOutputFile(new VoidProgressMonitor(), host.project));
+        assertEquals(temp.resolve(catalog + "-S2.sql"), options.getOutputFile(new VoidProgressMonitor(), project));
         options.setSourceInputObjects(List.of(options.getSourceInputObjects().get(0).getParentObject()));
-        assertEquals(temp.resolve(catalog + "-.sql"), options.getOutputFile(new VoidProgressMonitor(), host.project));
+        assertEquals(temp.resolve(catalog + "-.sql"), options.getOutputFile(new VoidProgressMonitor(), project));
     }
 
     @Test
     void containersArePairedAsTheirCommentsSay() throws Exception {
-        CMPOptions options = host.options(source, "PUBLIC,S2,INFORMATION_SCHEMA", target, "PUBLIC,S2");
+        CMPOptions options = options(source, "PUBLIC,S2,INFORMATION_SCHEMA", target, "PUBLIC,S2");
         List<DBSObjectContainer> sources = options.getSourceContainers();
         List<DBSObjectContainer> targets = options.getTargetContainers();
         assertSame(targets.get(0), options.getTargetContainer(sources.get(0)));

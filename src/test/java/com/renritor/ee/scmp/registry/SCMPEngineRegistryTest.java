@@ -4,27 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.renritor.ee.scmp.TestHost;
+import com.renritor.ee.scmp.PluginTestCase;
 import com.renritor.ee.scmp.impl.liquibase.LBCompareEngine;
 import com.renritor.ee.scmp.impl.liquibase.LBUtils;
 import com.renritor.ee.scmp.impl.liquibase.report.LBReportEngineYaml;
 import com.renritor.ee.scmp.model.CMPOptions;
 
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The engines that plugin.xml contributes, read through the extension registry.
  */
-class SCMPEngineRegistryTest {
-    @TempDir
-    Path temp;
-
+class SCMPEngineRegistryTest extends PluginTestCase {
     @Test
     void enginesAreFoundByIdWithDefaultsAndAFallback() throws Exception {
-        new TestHost(temp);
         SCMPEngineRegistry registry = SCMPEngineRegistry.getInstance();
 
         assertEquals("liquibase", registry.getDefaultDiffEngine().getId());

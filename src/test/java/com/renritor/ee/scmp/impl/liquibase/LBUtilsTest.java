@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.renritor.ee.scmp.SCMPConstants;
-import com.renritor.ee.scmp.TestHost;
+import com.renritor.ee.scmp.PluginTestCase;
 import com.renritor.ee.scmp.model.CMPOptions;
 import com.renritor.ee.scmp.model.CMPResult;
 import com.renritor.ee.scmp.model.ResultObjectInfo;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,14 +25,8 @@ import liquibase.diff.compare.CompareControl;
 
 import org.jkiss.dbeaver.model.preferences.DBPPreferenceStore;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.JDBCDataSourceContainer;
-
-class LBUtilsTest {
-    @TempDir
-    Path temp;
-
+class LBUtilsTest extends PluginTestCase {
     static Map<String, List<String>> grouped(CMPResult result) {
         Map<String, List<String>> grouped = new LinkedHashMap<>();
         LBUtils.getChangedItemsMap(result).forEach((container, infos) -> {
@@ -49,10 +42,7 @@ class LBUtilsTest {
 
     @Test
     void changesAreGroupedByContainerAndOwner() throws Exception {
-        TestHost host = new TestHost(temp);
-        JDBCDataSourceContainer source = host.database("SOURCE", "", TestHost.SOURCE);
-        JDBCDataSourceContainer target = host.database("TARGET", "", TestHost.TARGET);
-        CMPResult result = host.run(host.options(source, "PUBLIC", target, "PUBLIC"));
+        CMPResult result = run(options(source, "PUBLIC", target, "PUBLIC"));
 
         assertEquals(Map.of("PUBLIC", List.of("Create Table ONLY_SRC", "Modify Table T1 + EXTRA", "Create View V1", "Drop Table ONLY_TGT", "Alter Table T1")),
             grouped(result));

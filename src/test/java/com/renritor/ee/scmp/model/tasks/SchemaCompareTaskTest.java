@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renritor.ee.scmp.TestHost;
+import com.renritor.ee.scmp.PluginTestCase;
 import com.renritor.ee.scmp.impl.liquibase.LBResultChangeSet;
 import com.renritor.ee.scmp.model.CMPException;
 import com.renritor.ee.scmp.model.CMPOptions;
@@ -25,33 +25,17 @@ import java.util.stream.Collectors;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.task.DBTTask;
 import org.jkiss.dbeaver.model.task.DBTTaskType;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.JDBCDataSourceContainer;
 import standin.SCMPLauncher;
 
 /**
  * The compare and changelog tasks as the host runs them, on H2 databases in memory.
  */
-class SchemaCompareTaskTest {
+class SchemaCompareTaskTest extends PluginTestCase {
     static final Set<String> ALL_CHANGES = Set.of(
         "Create Table PUBLIC.ONLY_SRC", "Create Column PUBLIC.T1.EXTRA", "Create View PUBLIC.V1",
         "Drop Table PUBLIC.ONLY_TGT", "Alter Table PUBLIC.T1");
-
-    @TempDir
-    Path temp;
-    TestHost host;
-    JDBCDataSourceContainer source;
-    JDBCDataSourceContainer target;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        host = new TestHost(temp);
-        source = host.database("SOURCE", "", TestHost.SOURCE);
-        target = host.database("TARGET", "", TestHost.TARGET);
-    }
 
     static Set<String> changes(CMPResult result) {
         return result.getChangeSet().getChangeItems().stream().map(CMPResultChangeItem::toString).collect(Collectors.toSet());
@@ -59,29 +43,29 @@ class SchemaCompareTaskTest {
 
     @Test
     void compareNamesEachDifference() throws Exception {
-        CMPResult result = host.run(host.options(source, "PUBLIC", target, "PUBLIC"));
+        CMPResult result = run(options(source, "PUBLIC", target, "PUBLIC"));
 
-        assertTrue(host.started);
-        assertNull(host.error);
+        assertTrue(started);
+        assertNull(error);
         assertTrue(result.isSuccess());
         assertTrue(result.getCompareTime() > 0);
         assertEquals(ALL_CHANGES, changes(result));
-        assertTrue(host.shownErrors.isEmpty());
+        assertTrue(shownErrors.isEmpty());
     }
 
     @Test
     void eachActionFlagSwitchesItsKindOfChangeOff() throws Exception {
-        CMPOptions options = host.options(source, "PUBLIC", target, "PUBLIC");
-        assertEquals(Set.of("Drop Table PUBLIC.ONLY_TGT", "Alter Table PUBLIC.T1"), changes(host.run(options, "doCreate=false")));
+        CMPOptions options = options(source, "PUBLIC", target, "PUBLIC");
+        assertEquals(Set.of("Drop Table PUBLIC.ONLY_TGT", "Alter Table PUBLIC.T1"), changes(run(options, "doCreate=false")));
         assertEquals(Set.of("Create Table PUBLIC.ONLY_SRC", "Create Column PUBLIC.T1.EXTRA", "Create View PUBLIC.V1", "Alter Table PUBLIC.T1"),
-            changes(host.run(options, "doDrop=false")));
+            changes(run(options, "doDrop=false")));
         assertEquals(Set.of("Create Table PUBLIC.ONLY_SRC", "Create Column PUBLIC.T1.EXTRA", "Create View PUBLIC.V1", "Drop Table PUBLIC.ONLY_TGT"),
-            changes(host.run(options, "doChange=false")));
+            changes(run(options, "doChange=false")));
     }
 
     @Test
     void excludedObjectTypesAreLeftOut() throws Exception {
-        CMPResult result = host.run(host.options(source, "PUBLIC", target, "PUBLIC"), "excludedObjects=liquibase.structure.core.View");
+        CMPResult result = run(options(source, "PUBLIC", target, "PUBLIC"), "excludedObjects=liquibase.structure.core.View");
 
         assertEquals(Set.of("Create Table PUBLIC.ONLY_SRC", "Create Column PUBLIC.T1.EXTRA", "Drop Table PUBLIC.ONLY_TGT", "Alter Table PUBLIC.T1"),
             changes(result));
@@ -89,7 +73,7 @@ class SchemaCompareTaskTest {
 
     @Test
     void caseInsensitiveCompareLeavesCaseSensitivityAsFound() throws Exception {
-        CMPResult result = host.run(host.options(source, "PUBLIC", target, "PUBLIC"), "caseInsensitiveCompare=true");
+        CMPResult result = run(options(source, "PUBLIC", target, "PUBLIC"), "caseInsensitiveCompare=true");
 
         LBResultChangeSet changeSet = (LBResultChangeSet) result.getChangeSet();
         assertEquals(ALL_CHANGES, changes(result));
@@ -99,7 +83,7 @@ class SchemaCompareTaskTest {
 
     @Test
     void extraSourceSchemasArePairedWithNewTargetSchemas() throws Exception {
-        CMPResult result = host.run(host.options(source, "PUBLIC,S2", target, "PUBLIC"), "doDrop=false", "doChange=false");
+        CMPResult result = run(options(source, "PUBLIC,S2", target, "PUBLIC"), "doDrop=false", "doChange=false");
 
         assertEquals(List.of("new_S2"), result.getAddedSchemas());
         assertTrue(changes(result).contains("Create Table new_S2.X"));
@@ -107,16 +91,16 @@ class SchemaCompareTaskTest {
 
     @Test
     void fewerSourceThanTargetSchemasFail() throws Exception {
-        assertNull(host.run(host.options(source, "PUBLIC", target, "PUBLIC,S2")));
+        assertNull(run(options(source, "PUBLIC", target, "PUBLIC,S2")));
 
-        assertInstanceOf(CMPException.class, host.error);
-        assertEquals("The number of source schemas (1) cannot be less than the number of target schemas (2)", host.error.getMessage());
-        assertTrue(host.shownErrors.isEmpty());
+        assertInstanceOf(CMPException.class, error);
+        assertEquals("The number of source schemas (1) cannot be less than the number of target schemas (2)", error.getMessage());
+        assertTrue(shownErrors.isEmpty());
     }
 
     @Test
     void changelogCreatesEverySelectedSourceObject() throws Exception {
-        CMPResult result = host.run(host.options(source, "PUBLIC", null, null));
+        CMPResult result = run(options(source, "PUBLIC", null, null));
 
         assertTrue(result.isSuccess());
         assertNull(((LBResultChangeSet) result.getChangeSet()).getTargetDatabase());
@@ -125,7 +109,7 @@ class SchemaCompareTaskTest {
 
     @Test
     void exportWritesTheReportToTheExpandedFileName() throws Exception {
-        host.run(host.options(source, "PUBLIC", target, "PUBLIC"), "exportFile=true", "outputFolderPath=" + temp,
+        run(options(source, "PUBLIC", target, "PUBLIC"), "exportFile=true", "outputFolderPath=" + temp,
             "outputFilePattern=${project}-${datasource}-${host}-${database}-${schema}-${year}${month}${day}.sql");
 
         LocalDate today = LocalDate.now();
@@ -136,56 +120,56 @@ class SchemaCompareTaskTest {
 
     @Test
     void liquibaseLogIsKeptAtTheChosenLevel() throws Exception {
-        host.run(host.options(source, "PUBLIC", target, "PUBLIC"), "logLevel=INFO");
-        assertTrue(Files.readString(host.settings.getChangeLogFile()).contains(" INFO Creating snapshot"));
+        run(options(source, "PUBLIC", target, "PUBLIC"), "logLevel=INFO");
+        assertTrue(Files.readString(settings.getChangeLogFile()).contains(" INFO Creating snapshot"));
 
-        host.run(host.options(source, "PUBLIC", target, "PUBLIC"));
-        assertEquals("", Files.readString(host.settings.getChangeLogFile()));
+        run(options(source, "PUBLIC", target, "PUBLIC"));
+        assertEquals("", Files.readString(settings.getChangeLogFile()));
     }
 
     @Test
     void savedLicenceFlagDoesNotLicenseTheRun() throws Exception {
-        CMPResult result = host.run(host.options(source, "PUBLIC", target, "PUBLIC"),
+        CMPResult result = run(options(source, "PUBLIC", target, "PUBLIC"),
             "hasLiquibaseLicense=true", "excludedObjects=liquibase.structure.core.View");
 
-        assertNull(host.error);
+        assertNull(error);
         assertTrue(result.isSuccess());
-        assertFalse(host.settings.isHasLiquibaseLicense());
+        assertFalse(settings.isHasLiquibaseLicense());
     }
 
     @Test
     void errorsAreShownWithTheirMessagesAndHandedToTheListener() throws Exception {
-        CMPOptions noTarget = host.options(source, "PUBLIC", target, "PUBLIC");
+        CMPOptions noTarget = options(source, "PUBLIC", target, "PUBLIC");
         noTarget.setTargetDataSourceContainer(null);
-        host.run(noTarget);
-        assertEquals("Containers for comparison are missing", host.error.getMessage());
+        run(noTarget);
+        assertEquals("Containers for comparison are missing", error.getMessage());
 
-        host.run(host.options(source, "NONE", target, "PUBLIC"));
-        assertEquals("There are no objects for comparison", host.error.getMessage());
+        run(options(source, "NONE", target, "PUBLIC"));
+        assertEquals("There are no objects for comparison", error.getMessage());
 
-        host.run(host.options(source, "NONE", null, null));
-        assertEquals("There are no objects for the changelog", host.error.getMessage());
+        run(options(source, "NONE", null, null));
+        assertEquals("There are no objects for the changelog", error.getMessage());
 
-        host.run(new DBTTask(host.project, new DBTTaskType(SCMPLauncher.CHANGELOG_TASK), new HashMap<>()));
-        assertEquals("Container for the changelog is missing", host.error.getMessage());
+        run(new DBTTask(project, new DBTTaskType(SCMPLauncher.CHANGELOG_TASK), new HashMap<>()));
+        assertEquals("Container for the changelog is missing", error.getMessage());
 
         assertEquals(List.of(
             "Schema compare: Error comparing the schemas: Containers for comparison are missing",
             "Schema compare: Error comparing the schemas: There are no objects for comparison",
             "Create changelog: Error creating the changelog: There are no objects for the changelog",
-            "Create changelog: Error creating the changelog: Container for the changelog is missing"), host.shownErrors);
-        assertInstanceOf(DBException.class, host.error);
+            "Create changelog: Error creating the changelog: Container for the changelog is missing"), shownErrors);
+        assertInstanceOf(DBException.class, error);
     }
 
     @Test
     void cancellationIsHandedToTheListenerWithoutADialog() throws Exception {
-        DBTTask task = SCMPLauncher.createTask(host.project, host.options(source, "PUBLIC", target, "PUBLIC"), List.of());
-        host.run(task, (fork, cancelable, runnable) -> {
+        DBTTask task = SCMPLauncher.createTask(project, options(source, "PUBLIC", target, "PUBLIC"), List.of());
+        run(task, (fork, cancelable, runnable) -> {
             throw new InterruptedException("canceled");
         });
 
-        assertInstanceOf(InterruptedException.class, host.error);
-        assertTrue(host.shownErrors.isEmpty());
+        assertInstanceOf(InterruptedException.class, error);
+        assertTrue(shownErrors.isEmpty());
     }
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renritor.ee.scmp.TestHost;
+import com.renritor.ee.scmp.PluginTestCase;
 import com.renritor.ee.scmp.impl.liquibase.LBResultChangeItem;
 import com.renritor.ee.scmp.impl.liquibase.LBResultChangeSet;
 import com.renritor.ee.scmp.model.CMPResult;
@@ -13,7 +13,6 @@ import com.renritor.ee.scmp.registry.SCMPEngineRegistry;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -21,26 +20,18 @@ import java.util.stream.Collectors;
 import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.JDBCDataSourceContainer;
 
 /**
  * The report engines from plugin.xml, each writing a compare result in its format.
  */
-class ReportEngineTest {
-    @TempDir
-    Path temp;
-    TestHost host;
-    JDBCDataSourceContainer source;
+class ReportEngineTest extends PluginTestCase {
     CMPResult result;
 
     @BeforeEach
-    void setUp() throws Exception {
-        host = new TestHost(temp);
-        source = host.database("SOURCE", "", TestHost.SOURCE);
-        JDBCDataSourceContainer target = host.database("TARGET", "", TestHost.TARGET);
-        result = host.run(host.options(source, "PUBLIC", target, "PUBLIC"));
+    void compare() throws Exception {
+        result = run(options(source, "PUBLIC", target, "PUBLIC"));
     }
 
     String report(String engineId, CMPResult result) throws Exception {
@@ -72,7 +63,7 @@ class ReportEngineTest {
 
     @Test
     void sqlScriptOfAChangelogUsesTheSourceDialect() throws Exception {
-        String sql = report("ddl", host.run(host.options(source, "PUBLIC", null, null)));
+        String sql = report("ddl", run(options(source, "PUBLIC", null, null)));
         assertTrue(sql.contains("CREATE TABLE \"PUBLIC\".\"T1\""));
         assertTrue(sql.contains("CREATE VIEW \"PUBLIC\".\"V1\""));
     }
@@ -89,8 +80,8 @@ class ReportEngineTest {
 
     @Test
     void quotingCanBeLimitedToNamesThatNeedIt() throws Exception {
-        JDBCDataSourceContainer target = host.database("TARGET", "", TestHost.TARGET);
-        CMPResult unquoted = host.run(host.options(source, "PUBLIC", target, "PUBLIC"), "quoteAllObjectsNames=false");
+        JDBCDataSourceContainer target = database("TARGET", "", TARGET);
+        CMPResult unquoted = run(options(source, "PUBLIC", target, "PUBLIC"), "quoteAllObjectsNames=false");
         assertTrue(queries(unquoted).contains("Create Table PUBLIC.ONLY_SRC: CREATE TABLE PUBLIC.ONLY_SRC (ID INT)"));
     }
 

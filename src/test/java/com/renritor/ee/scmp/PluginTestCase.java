@@ -18,6 +18,8 @@ import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.model.task.DBTTask;
 import org.jkiss.dbeaver.model.task.DBTTaskExecutionListener;
 import org.jkiss.dbeaver.runtime.DBWorkbench;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.JDBCDataSourceContainer;
 import standin.SCMPLauncher;
@@ -26,7 +28,7 @@ import standin.SCMPLauncher;
  * Joins the plug-in as the launcher does: a stand-in platform, H2 databases in memory and tasks
  * saved from CMPOptions. It records what the listener and the platform UI are told.
  */
-public class TestHost implements DBTTaskExecutionListener {
+public abstract class PluginTestCase implements DBTTaskExecutionListener {
     /**
      * A source and a target that differ in each kind of change: a table and a view only in the
      * source, a column only in the source, a column type, and a table only in the target.
@@ -37,24 +39,31 @@ public class TestHost implements DBTTaskExecutionListener {
 
     private static final AtomicInteger DATABASES = new AtomicInteger();
 
-    public final DBPPlatform platform;
-    public final DBPProject project;
-    public final List<String> shownErrors = new ArrayList<>();
-    public boolean started;
-    public Object result;
-    public Throwable error;
-    public CMPOptions settings;
+    @TempDir
+    protected Path temp;
+    protected DBPPlatform platform;
+    protected DBPProject project;
+    protected JDBCDataSourceContainer source;
+    protected JDBCDataSourceContainer target;
+    protected final List<String> shownErrors = new ArrayList<>();
+    protected boolean started;
+    protected Throwable error;
+    protected CMPOptions settings;
+    private Object finishedResult;
 
-    public TestHost(Path tempFolder) throws Exception {
-        platform = SCMPLauncher.startPlatform(tempFolder);
+    @BeforeEach
+    void startHost() throws Exception {
+        platform = SCMPLauncher.startPlatform(temp);
         project = platform.getWorkspace().getProject(SCMPLauncher.PROJECT_NAME);
         DBWorkbench.setPlatformUI((title, message, e) -> shownErrors.add(title + ": " + message + ": " + e.getMessage()));
+        source = database("SOURCE", "", SOURCE);
+        target = database("TARGET", "", TARGET);
     }
 
     /**
      * A new in-memory H2 database built by the script, as a data source of the project.
      */
-    public JDBCDataSourceContainer database(String id, String urlSettings, String script) throws Exception {
+    protected JDBCDataSourceContainer database(String id, String urlSettings, String script) throws Exception {
         String url = "jdbc:h2:mem:" + id + DATABASES.incrementAndGet() + ";DB_CLOSE_DELAY=-1" + urlSettings;
         try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
             statement.execute(script);
@@ -66,7 +75,7 @@ public class TestHost implements DBTTaskExecutionListener {
      * Options as the host's wizard makes them: from the preferences, with the named schemas of
      * each side and the containers paired. target is null for a changelog.
      */
-    public CMPOptions options(JDBCDataSourceContainer source, String sourceSchemas, JDBCDataSourceContainer target, String targetSchemas) throws Exception {
+    protected CMPOptions options(JDBCDataSourceContainer source, String sourceSchemas, JDBCDataSourceContainer target, String targetSchemas) throws Exception {
         CMPOptions options = new CMPOptions(platform.getPreferenceStore(), target == null);
         options.setSourceDataSourceContainer(source);
         options.setSourceInputObjects(SCMPLauncher.findObjects(source, sourceSchemas));
@@ -81,17 +90,17 @@ public class TestHost implements DBTTaskExecutionListener {
     /**
      * Saves the options into a task, lays the key=value settings over it and runs it.
      */
-    public CMPResult run(CMPOptions options, String... settings) {
+    protected CMPResult run(CMPOptions options, String... settings) {
         return run(SCMPLauncher.createTask(project, options, List.of(settings)));
     }
 
-    public CMPResult run(DBTTask task) {
+    protected CMPResult run(DBTTask task) {
         return run(task, (fork, cancelable, runnable) -> runnable.run(new VoidProgressMonitor()));
     }
 
-    public CMPResult run(DBTTask task, DBRRunnableContext runnableContext) {
+    protected CMPResult run(DBTTask task, DBRRunnableContext runnableContext) {
         SCMPLauncher.runTask(task, runnableContext, this);
-        return (CMPResult) result;
+        return (CMPResult) finishedResult;
     }
 
     @Override
@@ -101,7 +110,7 @@ public class TestHost implements DBTTaskExecutionListener {
 
     @Override
     public void taskFinished(DBTTask task, Object result, Throwable error, Object settings) {
-        this.result = result;
+        this.finishedResult = result;
         this.error = error;
         this.settings = (CMPOptions) settings;
     }
