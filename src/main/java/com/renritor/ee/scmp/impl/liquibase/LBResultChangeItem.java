@@ -1,5 +1,6 @@
 package com.renritor.ee.scmp.impl.liquibase;
 
+import com.datical.liquibase.ext.storedlogic.checkconstraint.CheckConstraint;
 import com.renritor.ee.scmp.model.CMPResultChangeItem;
 import com.renritor.ee.scmp.model.CMPResultChangeType;
 
@@ -19,8 +20,6 @@ import liquibase.structure.core.StoredDatabaseLogic;
 import liquibase.structure.core.Table;
 import liquibase.structure.core.UniqueConstraint;
 import liquibase.structure.core.View;
-
-import com.datical.liquibase.ext.storedlogic.checkconstraint.CheckConstraint;
 
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.Log;
