@@ -70,19 +70,11 @@ public class SCMPLauncher {
         DBPPlatform platform = startPlatform(Files.createTempDirectory("scmp-"));
         DBPProject project = platform.getWorkspace().getProject(PROJECT_NAME);
 
-        CMPOptions options = new CMPOptions(platform.getPreferenceStore(), changelog);
-        options.setExportFile(true);
         JDBCDataSourceContainer source = new JDBCDataSourceContainer(project, "source", args[1]);
-        options.setSourceDataSourceContainer(source);
-        options.setSourceInputObjects(findObjects(source, args[2]));
-        int settingsStart = 3;
-        if (!changelog) {
-            JDBCDataSourceContainer target = new JDBCDataSourceContainer(project, "target", args[3]);
-            options.setTargetDataSourceContainer(target);
-            options.setTargetInputObjects(findObjects(target, args[4]));
-            options.refreshSchemaMappings(true);
-            settingsStart = 5;
-        }
+        JDBCDataSourceContainer target = changelog ? null : new JDBCDataSourceContainer(project, "target", args[3]);
+        CMPOptions options = createOptions(platform, source, args[2], target, changelog ? null : args[4]);
+        options.setExportFile(true);
+        int settingsStart = changelog ? 3 : 5;
         DBTTask task = createTask(project, options, List.of(args).subList(settingsStart, args.length));
         runTask(task, (fork, cancelable, runnable) -> runnable.run(new VoidProgressMonitor()), new PrintingListener());
     }
@@ -105,6 +97,23 @@ public class SCMPLauncher {
         platform.getWorkspace().addProject(new DBPProject(PROJECT_NAME));
         DBWorkbench.setPlatform(platform);
         return platform;
+    }
+
+    /**
+     * Options as the host's wizard makes them: from the preferences, with the named schemas of
+     * each side and the containers paired. target is null for a changelog.
+     */
+    public static CMPOptions createOptions(DBPPlatform platform, JDBCDataSourceContainer source, String sourceSchemas,
+                                           JDBCDataSourceContainer target, String targetSchemas) throws Exception {
+        CMPOptions options = new CMPOptions(platform.getPreferenceStore(), target == null);
+        options.setSourceDataSourceContainer(source);
+        options.setSourceInputObjects(findObjects(source, sourceSchemas));
+        if (target != null) {
+            options.setTargetDataSourceContainer(target);
+            options.setTargetInputObjects(findObjects(target, targetSchemas));
+            options.refreshSchemaMappings(true);
+        }
+        return options;
     }
 
     /**

@@ -56,35 +56,23 @@ public abstract class PluginTestCase implements DBTTaskExecutionListener {
         platform = SCMPLauncher.startPlatform(temp);
         project = platform.getWorkspace().getProject(SCMPLauncher.PROJECT_NAME);
         DBWorkbench.setPlatformUI((title, message, e) -> shownErrors.add(title + ": " + message + ": " + e.getMessage()));
-        source = database("SOURCE", "", SOURCE);
-        target = database("TARGET", "", TARGET);
+        source = database("SOURCE", SOURCE);
+        target = database("TARGET", TARGET);
     }
 
     /**
      * A new in-memory H2 database built by the script, as a data source of the project.
      */
-    protected JDBCDataSourceContainer database(String id, String urlSettings, String script) throws Exception {
-        String url = "jdbc:h2:mem:" + id + DATABASES.incrementAndGet() + ";DB_CLOSE_DELAY=-1" + urlSettings;
+    protected JDBCDataSourceContainer database(String id, String script) throws Exception {
+        String url = "jdbc:h2:mem:" + id + DATABASES.incrementAndGet() + ";DB_CLOSE_DELAY=-1";
         try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
             statement.execute(script);
         }
         return new JDBCDataSourceContainer(project, id, url);
     }
 
-    /**
-     * Options as the host's wizard makes them: from the preferences, with the named schemas of
-     * each side and the containers paired. target is null for a changelog.
-     */
     protected CMPOptions options(JDBCDataSourceContainer source, String sourceSchemas, JDBCDataSourceContainer target, String targetSchemas) throws Exception {
-        CMPOptions options = new CMPOptions(platform.getPreferenceStore(), target == null);
-        options.setSourceDataSourceContainer(source);
-        options.setSourceInputObjects(SCMPLauncher.findObjects(source, sourceSchemas));
-        if (target != null) {
-            options.setTargetDataSourceContainer(target);
-            options.setTargetInputObjects(SCMPLauncher.findObjects(target, targetSchemas));
-            options.refreshSchemaMappings(true);
-        }
-        return options;
+        return SCMPLauncher.createOptions(platform, source, sourceSchemas, target, targetSchemas);
     }
 
     /**

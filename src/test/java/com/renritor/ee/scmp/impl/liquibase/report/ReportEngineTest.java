@@ -21,8 +21,6 @@ import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.JDBCDataSourceContainer;
-
 /**
  * The report engines from plugin.xml, each writing a compare result in its format.
  */
@@ -80,7 +78,6 @@ class ReportEngineTest extends PluginTestCase {
 
     @Test
     void quotingCanBeLimitedToNamesThatNeedIt() throws Exception {
-        JDBCDataSourceContainer target = database("TARGET", "", TARGET);
         CMPResult unquoted = run(options(source, "PUBLIC", target, "PUBLIC"), "quoteAllObjectsNames=false");
         assertTrue(queries(unquoted).contains("Create Table PUBLIC.ONLY_SRC: CREATE TABLE PUBLIC.ONLY_SRC (ID INT)"));
     }
