@@ -118,12 +118,16 @@ public class LBResultChangeItem implements CMPResultChangeItem {
 
     /**
      * Taken from the change's name: createTable or addColumn create, dropTable drops, renameColumn
-     * renames, and anything else, such as modifyDataType, alters.
+     * renames, and anything else, such as modifyDataType, alters. Of the other column changes (no
+     * name ending in "Column"), each changes a property of an existing column, such as
+     * addNotNullConstraint or dropDefaultValue, and so alters that column.
      */
     @Override
     public CMPResultChangeType getChangeType() {
         String changeName = change.getSerializedObjectName();
-        if (changeName.startsWith("create") || changeName.startsWith("add")) {
+        if (object instanceof Column && !changeName.endsWith("Column")) {
+            return CMPResultChangeType.ALTER;
+        } else if (changeName.startsWith("create") || changeName.startsWith("add")) {
             return CMPResultChangeType.CREATE;
         } else if (changeName.startsWith("drop")) {
             return CMPResultChangeType.DROP;

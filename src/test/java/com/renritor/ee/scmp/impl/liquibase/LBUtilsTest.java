@@ -33,7 +33,7 @@ class LBUtilsTest extends PluginTestCase {
             List<String> entries = new ArrayList<>();
             for (ResultObjectInfo info : infos) {
                 entries.add(info.getActionName() + " " + info.getObjectName()
-                    + info.getInnerChanges().stream().map(inner -> " + " + inner.getInnerName()).reduce("", String::concat));
+                    + info.getInnerChanges().stream().map(inner -> " + " + new ResultObjectInfo(inner).getActionName() + " " + inner.getInnerName()).reduce("", String::concat));
             }
             grouped.put(container, entries);
         });
@@ -44,8 +44,13 @@ class LBUtilsTest extends PluginTestCase {
     void changesAreGroupedByContainerAndOwner() throws Exception {
         CMPResult result = run(options(source, "PUBLIC", target, "PUBLIC"));
 
-        assertEquals(Map.of("PUBLIC", List.of("Create Table ONLY_SRC", "Modify Table T1 + EXTRA", "Create View V1", "Drop Table ONLY_TGT", "Alter Table T1")),
+        assertEquals(Map.of("PUBLIC", List.of("Create Table ONLY_SRC", "Modify Table T1 + Create Column EXTRA", "Create View V1", "Drop Table ONLY_TGT", "Alter Table T1")),
             grouped(result));
+
+        // Not-null and default changes alter an existing column
+        CMPResult columns = run(options(database("S", "CREATE TABLE STAFF(ID INT, NAME VARCHAR(30) NOT NULL, NOTE VARCHAR(10))"), "PUBLIC",
+            database("T", "CREATE TABLE STAFF(ID INT, NAME VARCHAR(30), NOTE VARCHAR(10) NOT NULL DEFAULT 'x')"), "PUBLIC"));
+        assertEquals(Map.of("PUBLIC", List.of("Modify Table STAFF + Alter Column NAME + Alter Column NOTE + Alter Column NOTE")), grouped(columns));
     }
 
     @Test
@@ -68,7 +73,7 @@ class LBUtilsTest extends PluginTestCase {
         CMPResult result = new CMPResult(new LBResultChangeSet(new CMPOptions(false), new H2Database(), null, new CompareControl(), List.of(changeSet)));
 
         Map<String, List<String>> expected = new LinkedHashMap<>();
-        expected.put("APP", List.of("Modify Table ORDERS + TOTAL", "Create Table ORDERS"));
+        expected.put("APP", List.of("Modify Table ORDERS + Create Column TOTAL", "Create Table ORDERS"));
         expected.put("", List.of());
         assertEquals(expected, grouped(result));
     }
