@@ -40,6 +40,7 @@ import org.jkiss.dbeaver.model.runtime.DBRRunnableContext;
 import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.dbeaver.model.struct.DBSObjectContainer;
+import org.jkiss.dbeaver.model.struct.rdb.DBSSchema;
 import org.jkiss.dbeaver.model.task.DBTTask;
 import org.jkiss.dbeaver.model.task.DBTTaskExecutionListener;
 import org.jkiss.dbeaver.model.task.DBTTaskHandler;
@@ -140,8 +141,8 @@ public class SCMPLauncher {
     }
 
     /**
-     * The named schemas (or catalogs) of the data source, also looked for in the connection's
-     * current catalog. A name that matches nothing is left out with a warning.
+     * The named schemas of the connection's current catalog, else the data source's schemas (or
+     * catalogs) of those names. A name that matches nothing is left out with a warning.
      */
     public static List<DBSObject> findObjects(JDBCDataSourceContainer container, String names) throws Exception {
         DBRProgressMonitor monitor = new VoidProgressMonitor();
@@ -150,9 +151,9 @@ public class SCMPLauncher {
         DBSObject catalog = currentCatalog == null ? null : dataSource.getChild(monitor, currentCatalog);
         List<DBSObject> objects = new ArrayList<>();
         for (String name : names.split(",")) {
-            DBSObject object = dataSource.getChild(monitor, name);
-            if (object == null && catalog instanceof DBSObjectContainer) {
-                object = ((DBSObjectContainer) catalog).getChild(monitor, name);
+            DBSObject object = catalog instanceof DBSObjectContainer ? ((DBSObjectContainer) catalog).getChild(monitor, name) : null;
+            if (!(object instanceof DBSSchema)) {
+                object = dataSource.getChild(monitor, name);
             }
             if (object == null) {
                 log.warn("No schema '" + name + "' in " + container.getName());
@@ -193,8 +194,10 @@ public class SCMPLauncher {
                 System.out.println("Container " + container.getKey());
                 for (ResultObjectInfo info : container.getValue()) {
                     System.out.println("  " + info.getActionName() + " " + info.getObjectName());
+                    printDetails("    ", info.getObjectItem());
                     for (CMPResultChangeItem inner : info.getInnerChanges()) {
                         System.out.println("    " + new ResultObjectInfo(inner).getActionName() + " " + inner.getInnerName());
+                        printDetails("      ", inner);
                     }
                 }
             }
@@ -206,6 +209,16 @@ public class SCMPLauncher {
                 Path report = options.getOutputFile(monitor, task.getProject());
                 System.out.println("Report: " + report);
                 System.out.println(Files.readString(report));
+            }
+        }
+
+        /**
+         * The change's details, as the host's result page shows them under the change.
+         */
+        private void printDetails(String indent, CMPResultChangeItem item) {
+            String details = item == null ? null : item.getChangeDetails();
+            if (details != null) {
+                System.out.println(indent + details);
             }
         }
     }
