@@ -9,8 +9,9 @@ import liquibase.structure.DatabaseObject;
 
 /**
  * Lets through the kinds of change the options ask for: missing objects only with doCreate,
- * unexpected ones only with doDrop, changed ones only with doChange, and never an object whose
- * type is excluded. The rules need nothing from the source database.
+ * unexpected ones only with doDrop, changed ones only with doChange. Excluded object types are
+ * already left out of the snapshots (LBCompareEngine.checkCompareObjectTypes), so include passes
+ * every object. The rules need nothing from the source database.
  */
 public class LBObjectChangeFilter implements ObjectChangeFilter {
     private final CMPOptions options;
@@ -36,6 +37,6 @@ public class LBObjectChangeFilter implements ObjectChangeFilter {
 
     @Override
     public boolean include(DatabaseObject object) {
-        return options.getExcludedObjectTypes().stream().noneMatch(type -> type.isInstance(object));
+        return true;
     }
 }
