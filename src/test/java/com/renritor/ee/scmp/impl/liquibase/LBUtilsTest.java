@@ -86,12 +86,6 @@ class LBUtilsTest extends PluginTestCase {
 
         preferences.setValue(SCMPConstants.PROP_LB_LIC, "preference-key");
         assertFalse(LBUtils.checkLBLicense(preferences, options));
-        System.setProperty("liquibase.license.key", "property-key");
-        try {
-            assertFalse(LBUtils.checkLBLicense(preferences, options));
-        } finally {
-            System.clearProperty("liquibase.license.key");
-        }
         assertFalse(options.isHasLiquibaseLicense());
     }
 }

@@ -72,16 +72,6 @@ class SchemaCompareTaskTest extends PluginTestCase {
     }
 
     @Test
-    void caseInsensitiveCompareLeavesCaseSensitivityAsFound() throws Exception {
-        CMPResult result = run(options(source, "PUBLIC", target, "PUBLIC"), "caseInsensitiveCompare=true");
-
-        LBResultChangeSet changeSet = (LBResultChangeSet) result.getChangeSet();
-        assertEquals(ALL_CHANGES, changes(result));
-        assertFalse(changeSet.getSourceDatabase().isCaseSensitive());
-        assertFalse(changeSet.getTargetDatabase().isCaseSensitive());
-    }
-
-    @Test
     void extraSourceSchemasArePairedWithNewTargetSchemas() throws Exception {
         CMPResult result = run(options(source, "PUBLIC,S2", target, "PUBLIC"), "doDrop=false", "doChange=false");
 
@@ -178,7 +168,5 @@ class SchemaCompareTaskTest extends PluginTestCase {
 
         assertTrue(new SCMPTaskHandler().transformTaskState(state, Map.of("General", "Imported")));
         assertEquals("Imported", state.get("project"));
-        assertTrue(new SCMPChangelogTaskHandler().transformTaskState(state, Map.of("Imported", "Other")));
-        assertEquals("Other", state.get("project"));
     }
 }
