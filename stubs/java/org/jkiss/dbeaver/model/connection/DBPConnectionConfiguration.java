@@ -16,10 +16,6 @@ public class DBPConnectionConfiguration {
         this.url = url;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public String getHostName() {
         Matcher matcher = HOST.matcher(url);
         return matcher.find() ? matcher.group(1) : "";
