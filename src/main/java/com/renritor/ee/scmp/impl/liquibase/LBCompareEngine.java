@@ -197,7 +197,7 @@ public class LBCompareEngine implements CMPCompareEngine
         if (sourceSchemas.isEmpty()) {
             sourceSchemas = computeContainerList(sourceInputObjects, DBSCatalog.class, false);
         }
-        Set<String> targetSchemas = targetIsEmpty ? new HashSet<>() : computeContainerList(targetInputObjects, DBSSchema.class, false);
+        Set<String> targetSchemas = targetIsEmpty ? new LinkedHashSet<>() : computeContainerList(targetInputObjects, DBSSchema.class, false);
         if (!targetIsEmpty && targetSchemas.isEmpty()) {
             targetSchemas = computeContainerList(targetInputObjects, DBSCatalog.class, false);
         }

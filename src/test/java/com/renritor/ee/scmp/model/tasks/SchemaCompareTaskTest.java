@@ -27,6 +27,7 @@ import org.jkiss.dbeaver.model.task.DBTTask;
 import org.jkiss.dbeaver.model.task.DBTTaskType;
 import org.junit.jupiter.api.Test;
 
+import standin.JDBCDataSourceContainer;
 import standin.SCMPLauncher;
 
 /**
@@ -95,6 +96,11 @@ class SchemaCompareTaskTest extends PluginTestCase {
         assertTrue(result.isSuccess());
         assertNull(((LBResultChangeSet) result.getChangeSet()).getTargetDatabase());
         assertEquals(Set.of("Create Table PUBLIC.ONLY_SRC", "Create Table PUBLIC.T1", "Create View PUBLIC.V1"), changes(result));
+
+        // Each of several schemas is paired with itself, whatever order they were selected in
+        JDBCDataSourceContainer schemas = database("SCHEMAS", "CREATE SCHEMA A; CREATE SCHEMA B; CREATE SCHEMA C;"
+            + "CREATE TABLE A.TA(ID INT); CREATE TABLE B.TB(ID INT); CREATE TABLE C.TC(ID INT)");
+        assertEquals(Set.of("Create Table A.TA", "Create Table B.TB", "Create Table C.TC"), changes(run(options(schemas, "C,A,B", null, null))));
     }
 
     @Test
