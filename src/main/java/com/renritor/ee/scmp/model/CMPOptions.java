@@ -676,9 +676,13 @@ public class CMPOptions implements DBTTaskSettingsInput<DBSObject> {
             return DBUtils.findObjectById(monitor, project,objectId);
         } catch (DBException e) {
             try {
-                DBWorkbench.getPlatform().getNavigatorModel().getNodeByPath(monitor, project, objectId);
+                // An object saved by its node URI is found through the navigator
+                DBNNode node = DBWorkbench.getPlatform().getNavigatorModel().getNodeByPath(monitor, project, objectId);
+                if (node instanceof DBSObject) {
+                    return (DBSObject) node;
+                }
             } catch (DBException ex) {
-                log.error("Can't find node", e);
+                log.error("Can't find node", ex);
             }
             log.error("Can't find object '" + objectId + "' in project '" + project.getName()+ "'",e);
         } finally {

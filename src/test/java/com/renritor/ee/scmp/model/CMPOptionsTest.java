@@ -16,11 +16,18 @@ import java.util.Set;
 
 import liquibase.structure.core.View;
 
+import org.jkiss.dbeaver.model.DBUtils;
+import org.jkiss.dbeaver.model.app.DBPPlatform;
+import org.jkiss.dbeaver.model.app.DBPProject;
+import org.jkiss.dbeaver.model.navigator.DBNModel;
+import org.jkiss.dbeaver.model.navigator.DBNNode;
 import org.jkiss.dbeaver.model.preferences.DBPPreferenceStore;
+import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.model.runtime.DBRRunnableContext;
 import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.model.struct.DBSObject;
 import org.jkiss.dbeaver.model.struct.DBSObjectContainer;
+import org.jkiss.dbeaver.runtime.DBWorkbench;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -79,6 +86,45 @@ class CMPOptionsTest extends PluginTestCase {
         assertEquals(Set.of(View.class), loaded.getExcludedObjectTypes());
         for (DBSObjectContainer container : options.getSourceContainers()) {
             assertSame(options.getTargetContainer(container), loaded.getTargetContainer(container));
+        }
+    }
+
+    @Test
+    void objectsSavedByNodeUriLoadBackThroughTheNavigator() throws Exception {
+        CMPOptions options = options(source, "PUBLIC", target, "PUBLIC");
+        Node node = new Node(options.getSourceInputObjects().get(0));
+        options.setSourceInputObjects(List.of(node));
+        DBPPlatform navigating = new DBPPlatform(temp) {
+            @Override
+            public DBNModel getNavigatorModel() {
+                return new DBNModel() {
+                    @Override
+                    public DBNNode getNodeByPath(DBRProgressMonitor monitor, DBPProject project, String path) {
+                        return path.equals(node.getNodeUri()) ? node : null;
+                    }
+                };
+            }
+        };
+        navigating.getWorkspace().addProject(project);
+        DBWorkbench.setPlatform(navigating);
+
+        assertEquals(List.of(node), new CMPOptions(false, RUNNABLE_CONTEXT, saved(options)).getSourceInputObjects());
+    }
+
+    /**
+     * An object that the navigator names by its node URI.
+     */
+    record Node(DBSObject object) implements DBSObject, DBNNode {
+        public String getName() {
+            return object.getName();
+        }
+
+        public DBSObject getParentObject() {
+            return object.getParentObject();
+        }
+
+        public String getNodeUri() {
+            return "database://" + DBUtils.getObjectFullId(object);
         }
     }
 
