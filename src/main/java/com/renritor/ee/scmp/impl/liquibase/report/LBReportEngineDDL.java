@@ -85,9 +85,9 @@ public class LBReportEngineDDL extends LBReportEngineAbstract implements CMPQuer
                 // includes disabled ones.
                 monitor.worked(1);
             }
-            monitor.done();
 
         }
+        monitor.done();
         writer.flush();
     }
 
