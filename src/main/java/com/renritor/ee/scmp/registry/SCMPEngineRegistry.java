@@ -59,6 +59,7 @@ public class SCMPEngineRegistry {
 
     public void dispose() {
         diffEngines.clear();
+        reportEngines.clear();
     }
 
     public List<SCMPDiffEngineDescriptor> getDiffEngines() {
