@@ -876,6 +876,11 @@ public class LBCompareEngine implements CMPCompareEngine
         try {
             DBCExecutionContext isolatedContext = ((JDBCRemoteInstance) instance).openIsolatedContext(monitor, "Schema comparison",
                 dbcExecutionContext);
+            if (isSource) {
+                sourceContext = isolatedContext;
+            } else {
+                targetContext = isolatedContext;
+            }
             // With no input objects no connection is taken, and the method ends with "Can't open
             // isolated connection".
             if (!CommonUtils.isEmpty(inputObjects)) {
@@ -905,11 +910,6 @@ public class LBCompareEngine implements CMPCompareEngine
                     // The connection is taken only after the defaults are applied, so Liquibase
                     // sees the chosen catalog and schema.
                     jdbcConnection = ((JDBCExecutionContext) isolatedContext).getConnection(monitor);
-                    if (isSource) {
-                        sourceContext = isolatedContext;
-                    } else {
-                        targetContext = isolatedContext;
-                    }
                 } catch (DBCException e) {
                     log.debug("Can't find parent catalog", e);
                 }

@@ -15,6 +15,8 @@ import com.renritor.ee.scmp.model.CMPResultChangeItem;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
@@ -155,6 +157,24 @@ class SchemaCompareTaskTest extends PluginTestCase {
             "Create changelog: Error creating the changelog: There are no objects for the changelog",
             "Create changelog: Error creating the changelog: Container for the changelog is missing"), shownErrors);
         assertInstanceOf(DBException.class, error);
+    }
+
+    @Test
+    void failedConnectionSetUpIsReleased() throws Exception {
+        CMPOptions options = options(source, "S2", target, "S2");
+        Statement statement = source.getDataSource().getDefaultContext(null, true).getConnection(null).createStatement();
+        statement.execute("DROP SCHEMA S2 CASCADE");
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        ResultSet before = statement.executeQuery(sessions);
+        before.next();
+        int open = before.getInt(1);
+
+        run(options);
+
+        assertEquals("Error generating source snapshot", error.getMessage());
+        ResultSet after = statement.executeQuery(sessions);
+        after.next();
+        assertEquals(open, after.getInt(1));
     }
 
     @Test
