@@ -456,15 +456,15 @@ public class LBCompareEngine implements CMPCompareEngine
                     sourceSnapshot, targetSnapshot, control));
             monitor.worked(1);
 
-            if (monitor.isCanceled()) {
-                return changeSets;
-            }
-
             // Restoring with true brings back the original state, because only databases that
             // started case-sensitive were switched.
             if (options.isCaseInsensitiveCompare()) {
                 //restore case sensitive db status
                 changeCaseSensitiveDBStatus(sourceDB, originalSourceDBCaseSensitive, targetDB, originalTargetDBCaseSensitive, true);
+            }
+
+            if (monitor.isCanceled()) {
+                throw new CMPException("Comparison report generating stopped by user.");
             }
 
             // The view schema fix applies only when the target side is an Oracle database.
@@ -508,7 +508,7 @@ public class LBCompareEngine implements CMPCompareEngine
 
             changeSets = changeSetsFinal;
             if (monitor.isCanceled()) {
-                return changeSets;
+                throw new CMPException("Comparison report generating stopped by user.");
             }
 
             // Only log messages at or above the chosen level go into the report attached to

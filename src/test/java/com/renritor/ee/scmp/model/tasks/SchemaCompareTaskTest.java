@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.model.task.DBTTask;
 import org.jkiss.dbeaver.model.task.DBTTaskType;
 import org.junit.jupiter.api.Test;
@@ -185,6 +186,24 @@ class SchemaCompareTaskTest extends PluginTestCase {
         });
 
         assertInstanceOf(InterruptedException.class, error);
+        assertTrue(shownErrors.isEmpty());
+
+        // Canceled while the snapshots are compared: an error, not an empty successful result
+        CMPResult result = run(task, (fork, cancelable, runnable) -> runnable.run(new VoidProgressMonitor() {
+            boolean canceled;
+
+            @Override
+            public void subTask(String name) {
+                canceled |= name.equals("Compare snapshots");
+            }
+
+            @Override
+            public boolean isCanceled() {
+                return canceled;
+            }
+        }));
+        assertNull(result);
+        assertEquals("Comparison report generating stopped by user.", error.getCause().getMessage());
         assertTrue(shownErrors.isEmpty());
     }
 
