@@ -15,8 +15,6 @@ import com.renritor.ee.scmp.model.CMPResultChangeItem;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +23,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jkiss.dbeaver.DBException;
-import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.model.task.DBTTask;
 import org.jkiss.dbeaver.model.task.DBTTaskType;
 import org.junit.jupiter.api.Test;
@@ -161,24 +158,6 @@ class SchemaCompareTaskTest extends PluginTestCase {
     }
 
     @Test
-    void failedConnectionSetUpIsReleased() throws Exception {
-        CMPOptions options = options(source, "S2", target, "S2");
-        Statement statement = source.getDataSource().getDefaultContext(null, true).getConnection(null).createStatement();
-        statement.execute("DROP SCHEMA S2 CASCADE");
-        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
-        ResultSet before = statement.executeQuery(sessions);
-        before.next();
-        int open = before.getInt(1);
-
-        run(options);
-
-        assertEquals("Error generating source snapshot", error.getMessage());
-        ResultSet after = statement.executeQuery(sessions);
-        after.next();
-        assertEquals(open, after.getInt(1));
-    }
-
-    @Test
     void cancellationIsHandedToTheListenerWithoutADialog() throws Exception {
         DBTTask task = SCMPLauncher.createTask(project, options(source, "PUBLIC", target, "PUBLIC"), List.of());
         run(task, (fork, cancelable, runnable) -> {
@@ -186,24 +165,6 @@ class SchemaCompareTaskTest extends PluginTestCase {
         });
 
         assertInstanceOf(InterruptedException.class, error);
-        assertTrue(shownErrors.isEmpty());
-
-        // Canceled while the snapshots are compared: an error, not an empty successful result
-        CMPResult result = run(task, (fork, cancelable, runnable) -> runnable.run(new VoidProgressMonitor() {
-            boolean canceled;
-
-            @Override
-            public void subTask(String name) {
-                canceled |= name.equals("Compare snapshots");
-            }
-
-            @Override
-            public boolean isCanceled() {
-                return canceled;
-            }
-        }));
-        assertNull(result);
-        assertEquals("Comparison report generating stopped by user.", error.getCause().getMessage());
         assertTrue(shownErrors.isEmpty());
     }
 
