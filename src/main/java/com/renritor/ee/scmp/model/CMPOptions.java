@@ -158,15 +158,15 @@ public class CMPOptions implements DBTTaskSettingsInput<DBSObject> {
 
         // Changelog-only mode forces create on, so onlyChangelog=true with the preference false
         // still gives doCreate=true.
-        this.doCreate = onlyChangelog || globalPreferences.getBoolean("@dbeaver-create-missing-objects@");
-        this.doChange = globalPreferences.getBoolean("@dbeaver-alter-existing-objects@");
-        this.doDrop = globalPreferences.getBoolean("@dbeaver-drop-unexpected-objects@");
+        this.doCreate = onlyChangelog || globalPreferences.getBoolean(SCMPConstants.PROP_CREATE_MISSING_OBJ);
+        this.doChange = globalPreferences.getBoolean(SCMPConstants.PROP_ALTER_EXISTING_OBJ);
+        this.doDrop = globalPreferences.getBoolean(SCMPConstants.PROP_DROP_UNEXPECTED_OBJ);
 
-        this.caseInsensitiveCompare = globalPreferences.getBoolean("case-insensitive-compare");
-        this.quoteAllObjectsNames = globalPreferences.getBoolean("quote-all-objects");
-        this.exportFile = globalPreferences.getBoolean("export-result-file");
-        this.outputFolderPath = globalPreferences.getString("scmp.output-folder-path");
-        this.outputFilePattern = globalPreferences.getString("scmp.output-file-pattern");
+        this.caseInsensitiveCompare = globalPreferences.getBoolean(SCMPConstants.PROP_CASE_INSENSITIVE_COMPARE);
+        this.quoteAllObjectsNames = globalPreferences.getBoolean(SCMPConstants.PROP_QUOTE_ALL_OBJ);
+        this.exportFile = globalPreferences.getBoolean(SCMPConstants.PROP_EXPORT_FILE);
+        this.outputFolderPath = globalPreferences.getString(SCMPConstants.PROP_OUTPUT_FOLDER);
+        this.outputFilePattern = globalPreferences.getString(SCMPConstants.PROP_OUTPUT_FILE);
         // An empty pattern, or one starting with a dot such as ".sql", is replaced with the
         // default pattern.
         if (CommonUtils.isEmpty(this.outputFilePattern) || this.outputFilePattern.startsWith(".")) {
@@ -175,7 +175,7 @@ public class CMPOptions implements DBTTaskSettingsInput<DBSObject> {
 
         // This may be empty. getReportEngineId maps an empty value to "ddl", and unlike
         // loadConfiguration this constructor does not default outputFolderPath to the user home.
-        this.reportEngineId = globalPreferences.getString("report-engine");
+        this.reportEngineId = globalPreferences.getString(SCMPConstants.PROP_REPORT_ENGINE);
      }
 
     /**
@@ -438,12 +438,12 @@ public class CMPOptions implements DBTTaskSettingsInput<DBSObject> {
      */
     private void iniDefaultPreferences(DBPPreferenceStore globalPreferences) {
         //init default values
-        PrefUtils.setDefaultPreferenceValue(globalPreferences, "@dbeaver-create-missing-objects@", true);
-        PrefUtils.setDefaultPreferenceValue(globalPreferences, "@dbeaver-alter-existing-objects@", true);
-        PrefUtils.setDefaultPreferenceValue(globalPreferences, "@dbeaver-drop-unexpected-objects@", true);
-        PrefUtils.setDefaultPreferenceValue(globalPreferences, "case-insensitive-compare", false);
-        PrefUtils.setDefaultPreferenceValue(globalPreferences, "quote-all-objects", true);
-        PrefUtils.setDefaultPreferenceValue(globalPreferences, "export-result-file", false);
+        PrefUtils.setDefaultPreferenceValue(globalPreferences, SCMPConstants.PROP_CREATE_MISSING_OBJ, true);
+        PrefUtils.setDefaultPreferenceValue(globalPreferences, SCMPConstants.PROP_ALTER_EXISTING_OBJ, true);
+        PrefUtils.setDefaultPreferenceValue(globalPreferences, SCMPConstants.PROP_DROP_UNEXPECTED_OBJ, true);
+        PrefUtils.setDefaultPreferenceValue(globalPreferences, SCMPConstants.PROP_CASE_INSENSITIVE_COMPARE, false);
+        PrefUtils.setDefaultPreferenceValue(globalPreferences, SCMPConstants.PROP_QUOTE_ALL_OBJ, true);
+        PrefUtils.setDefaultPreferenceValue(globalPreferences, SCMPConstants.PROP_EXPORT_FILE, false);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class CMPOptions implements DBTTaskSettingsInput<DBSObject> {
                     this.outputFilePattern = "compare-${database}-${timestamp}.sql";
                 }
 
-                this.reportEngineId = CommonUtils.toString(properties.get(TAG_REPORT_ENGINE), "ddl");
+                this.reportEngineId = CommonUtils.toString(properties.get(TAG_REPORT_ENGINE), DEFAULT_REPORT_DDL);
 
                 String logLevel = CommonUtils.toString(properties.get(TAG_LOG_LEVEL), null);
                 if (CommonUtils.isNotEmpty(logLevel)) {
