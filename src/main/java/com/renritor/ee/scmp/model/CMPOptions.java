@@ -720,13 +720,13 @@ public class CMPOptions implements DBTTaskSettingsInput<DBSObject> {
     private String resolveVars(DBPDataSourceContainer container, DBSObject object, String pattern) {
         return GeneralUtils.replaceVariables(pattern, name ->
             switch (name) {
-                case "project" -> container.getProject().getName();
+                case LBUtils.VARIABLE_PROJECT -> container.getProject().getName();
                 // Yields an empty name when the data source is not connected.
-                case "datasource" -> container.getDataSource() != null ? container.getDataSource().getName() : "";
-                case "host" -> container.getConnectionConfiguration().getHostName();
+                case LBUtils.VARIABLE_DATASOURCE -> container.getDataSource() != null ? container.getDataSource().getName() : "";
+                case LBUtils.VARIABLE_HOST -> container.getConnectionConfiguration().getHostName();
                 // Uses the object itself if it is a catalog, else its nearest catalog parent, else
                 // the database name from the connection settings.
-                case "database" -> {
+                case LBUtils.VARIABLE_DATABASE -> {
                     if (object instanceof DBSCatalog) {
                         yield object.getName();
                     }
@@ -735,7 +735,7 @@ public class CMPOptions implements DBTTaskSettingsInput<DBSObject> {
                 }
                 // Uses the object itself if it is a schema, else its nearest schema parent, else
                 // an empty string.
-                case "schema" -> {
+                case LBUtils.VARIABLE_SCHEMA -> {
                     if (object instanceof DBSSchema) {
                         yield object.getName();
                     }
