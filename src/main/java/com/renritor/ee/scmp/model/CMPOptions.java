@@ -154,7 +154,7 @@ public class CMPOptions implements DBTTaskSettingsInput<DBSObject> {
     ) {
         // Set first because the doCreate line below depends on it.
         this.onlyChangelog = onlyChangelog;
-        iniDefaultPreferences(globalPreferences);
+        initDefaultPreferences(globalPreferences);
 
         // Changelog-only mode forces create on, so onlyChangelog=true with the preference false
         // still gives doCreate=true.
@@ -436,7 +436,7 @@ public class CMPOptions implements DBTTaskSettingsInput<DBSObject> {
      * Registers preference defaults: create, alter, drop and quote-all on, case-insensitive
      * compare and file export off. The constructor reads values only after this call.
      */
-    private void iniDefaultPreferences(DBPPreferenceStore globalPreferences) {
+    private void initDefaultPreferences(DBPPreferenceStore globalPreferences) {
         //init default values
         PrefUtils.setDefaultPreferenceValue(globalPreferences, SCMPConstants.PROP_CREATE_MISSING_OBJ, true);
         PrefUtils.setDefaultPreferenceValue(globalPreferences, SCMPConstants.PROP_ALTER_EXISTING_OBJ, true);
@@ -480,27 +480,27 @@ public class CMPOptions implements DBTTaskSettingsInput<DBSObject> {
                 ////////////////////////////////
                 // Restore source
                 String sourceContainerId = JSONUtils.getString(properties, TAG_SOURCE_CONTAINER_ID);
-                DBPDataSourceContainer dataSource = project.getDataSourceRegistry()
+                DBPDataSourceContainer sourceDataSource = project.getDataSourceRegistry()
                     .getDataSource(sourceContainerId);
                 // A missing source stops loading here, before any flag, path or mapping is read.
-                if (dataSource == null) {
+                if (sourceDataSource == null) {
                     log.error("Datasource '" + sourceContainerId + "' not found");
                     return;
                 }
-                this.sourceDataSourceContainer = dataSource;
+                this.sourceDataSourceContainer = sourceDataSource;
 
                 if (!this.onlyChangelog) {
                     //////////////////////////
                     // Restore target
                     String targetContainerId = JSONUtils.getString(properties, TAG_TARGET_CONTAINER_ID);
-                    DBPDataSourceContainer dataSource1 = project.getDataSourceRegistry()
+                    DBPDataSourceContainer targetDataSource = project.getDataSourceRegistry()
                         .getDataSource(targetContainerId);
                     // A missing target is only logged: loading continues and the target field is
                     // set to null.
-                    if (dataSource1 == null) {
+                    if (targetDataSource == null) {
                         log.error("Datasource '" + targetContainerId + "' not found");
                     }
-                    this.targetDataSourceContainer = dataSource1;
+                    this.targetDataSourceContainer = targetDataSource;
                 }
 
                 List<String> sourceObjects = JSONUtils.getStringList(properties, TAG_SOURCE_OBJECTS);
