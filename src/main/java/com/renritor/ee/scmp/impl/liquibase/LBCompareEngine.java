@@ -23,7 +23,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
 
 import liquibase.CatalogAndSchema;
 import liquibase.Scope;
@@ -50,7 +49,6 @@ import liquibase.diff.compare.CompareControl;
 import liquibase.diff.output.DiffOutputControl;
 import liquibase.diff.output.ObjectChangeFilter;
 import liquibase.diff.output.changelog.DiffToChangeLog;
-import liquibase.logging.LogService;
 import liquibase.logging.core.BufferedLogService;
 import liquibase.logging.core.CompositeLogService;
 import liquibase.snapshot.DatabaseSnapshot;
@@ -209,7 +207,7 @@ public class LBCompareEngine implements CMPCompareEngine
             // Liquibase output is captured in bufferLog through the scope log service, and later
             // becomes the change log report.
             bufferLog = new BufferedLogService();
-            CompositeLogService compositeLogService = new CompositeLogService(true, new LogService[]{bufferLog});
+            CompositeLogService compositeLogService = new CompositeLogService(true, bufferLog);
             Map<String, Object> scopeValues = new HashMap<>();
             scopeValues.put(Scope.Attr.logService.name(), compositeLogService);
             scopeValues.put(BufferedLogService.class.getName(), bufferLog);
@@ -383,8 +381,8 @@ public class LBCompareEngine implements CMPCompareEngine
     private void fixOracleNumberType(DatabaseSnapshot sourceSnapshot) {
         Set<Table> tables = sourceSnapshot.get(Table.class);
         if (!CommonUtils.isEmpty(tables)) {
-            for (DatabaseObject table : tables) {
-                List<Column> columnList = ((Table) table).getColumns();
+            for (Table table : tables) {
+                List<Column> columnList = table.getColumns();
                 if (!CommonUtils.isEmpty(columnList)) {
                     for (Column column : columnList) {
                         DataType dataType = column.getType();
@@ -436,8 +434,6 @@ public class LBCompareEngine implements CMPCompareEngine
         throws CMPException {
         try {
             monitor.subTask("Compare snapshots");
-
-            List<ChangeSet> changeSets = new ArrayList<>();
 
             Database sourceDB = sourceSnapshot.getDatabase();
             // The original flags are saved so the switch for a case-insensitive compare can be
@@ -495,7 +491,7 @@ public class LBCompareEngine implements CMPCompareEngine
             // This author name is written into every generated changeset.
             diffToChangeLog.setChangeSetAuthor("dbeaver");
 
-            List<ChangeSet> changeSetsFinal = new ArrayList<>();
+            List<ChangeSet> changeSets = new ArrayList<>();
             // The licensed generators read these scope keys. The inline SQL system property is
             // JVM-wide and is not cleared in this method.
             if (hasKey) {
@@ -504,17 +500,15 @@ public class LBCompareEngine implements CMPCompareEngine
                 System.setProperty("liquibase.pro.sql.inline", "true");
             }
             Scope.child(scopeValues,
-                (Scope.ScopedRunner) () -> changeSetsFinal.addAll(diffToChangeLog.generateChangeSets()));
+                (Scope.ScopedRunner) () -> changeSets.addAll(diffToChangeLog.generateChangeSets()));
 
-            changeSets = changeSetsFinal;
             if (monitor.isCanceled()) {
                 throw new CMPException("Comparison report generating stopped by user.");
             }
 
             // Only log messages at or above the chosen level go into the report attached to
             // options.
-            Level getLevel = options.getLogLevel().getLevel();
-            options.setChangeLog(new LBLogFileManager().generateLogReport(monitor, options, bufferLog.getLogAsString(getLevel)));
+            options.setChangeLog(new LBLogFileManager().generateLogReport(monitor, options, bufferLog.getLogAsString(options.getLogLevel().getLevel())));
             monitor.worked(1);
 
             // Schema names and column types are patched after generation, on the final changeset
@@ -929,8 +923,8 @@ public class LBCompareEngine implements CMPCompareEngine
         try {
             // Liquibase picks the database dialect from the opened connection.
             return DatabaseFactory.getInstance().findCorrectDatabaseImplementation(openConnection(monitor, inputObjects, isSource));
-        } catch (Exception e1) {
-            throw new CMPException("Database unavailable", e1);
+        } catch (Exception e) {
+            throw new CMPException("Database unavailable", e);
         }
     }
 
