@@ -28,7 +28,6 @@ public class LBChangeProcessor {
 
     public String generateDetail(Change change) {
         // The change must not be null.
-        StringBuilder sb = new StringBuilder(change.getConfirmationMessage());
-        return sb.toString();
+        return change.getConfirmationMessage();
     }
 }

@@ -211,8 +211,8 @@ public class LBUtils {
             OutputStream os = Files.newOutputStream(targetFile)
         ) {
             IOUtils.fastCopy(is, os);
-        } catch (IOException e1) {
-            DBWorkbench.getPlatformUI().showError(SCMPMessages.report_save_title, SCMPMessages.report_save_error, e1);
+        } catch (IOException e) {
+            DBWorkbench.getPlatformUI().showError(SCMPMessages.report_save_title, SCMPMessages.report_save_error, e);
         }
     }
 
@@ -307,8 +307,7 @@ public class LBUtils {
             // owner entry is created, and a later top-level item with that name is added as a
             // separate entry.
             if (innerName == null) {
-                ResultObjectInfo objectInfo = new ResultObjectInfo(item);
-                objectInfoList.add(objectInfo);
+                objectInfoList.add(new ResultObjectInfo(item));
             } else {
                 // Attach inner item to outer
                 ResultObjectInfo objectInfo = findObjectForInnerItem(objectInfoList, objectName, item);
