@@ -66,8 +66,8 @@ public class LBUtils {
     private static final Log log = Log.getLog(LBUtils.class);
 
     /**
-     * Placeholder names that are not date-based; replaceVariables resolves them from JVM system
-     * properties, so they expand only if something has set a property with that exact name.
+     * Placeholder names that are not date-based. CMPOptions resolves them from the task's data
+     * source and first source object; replaceVariables alone takes them from JVM system properties.
      */
     public static final String VARIABLE_PROJECT = "project";
     public static final String VARIABLE_DATASOURCE = "datasource";
